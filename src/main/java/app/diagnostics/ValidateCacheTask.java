@@ -1,0 +1,445 @@
+package app.diagnostics;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
+import java.nio.charset.UnsupportedCharsetException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import javax.swing.SwingUtilities;
+
+import org.w3c.dom.Document;
+
+public class ValidateCacheTask
+        implements Runnable
+{
+    StatusListener listener;
+
+    private static String cacheDirName = new StringBuilder()
+            .append(".studiocache")
+            .append(File.separator)
+            .append("eldevin")
+            .append(File.separator)
+            .toString();
+
+    public
+    ValidateCacheTask(
+            final StatusListener listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    public void
+    run()
+    {
+        this.log("Attempting to validate cache.");
+
+        // get version information from the web server
+        this.log("Requesting Version Information...");
+        VersionInfo versionInfo = this.fetchVersionInfo();
+        if (versionInfo == null)
+        {
+            return; // exit early
+        }
+
+        // download checksums
+        this.log("Retrieving Checksums...");
+        ArrayList<FileChecksum> checksums =
+                this.parseChecksums(versionInfo);
+        if (checksums == null)
+        {
+            return; // exit early
+        }
+
+        do // eldevin cache validation
+        {
+            Path cacheDir = null;
+            try
+            {
+                cacheDir = ValidateCacheTask.ensureCacheDir();
+            }
+            catch(Exception ex)
+            {
+                ex.printStackTrace();
+            }
+
+            if (cacheDir == null)
+            {
+                this.log("Unable to find the Eldevin cache.");
+                break; // exit early
+            }
+
+            this.log("Validating Eldevin cache...");
+
+            int invalidFiles = this.deleteInvalidFiles(cacheDir, checksums);
+            if (invalidFiles > 0)
+            {
+                this.log("Invalid files: " + invalidFiles);
+            }
+            else
+            {
+                this.log("No invalid files found");
+            }
+        }
+        while(false);
+
+        SwingUtilities.invokeLater(new ValidateDoneTask(this));
+    }
+
+    private ArrayList<FileChecksum>
+    parseChecksums(
+            final VersionInfo version)
+    {
+        URL checksumsUrl = null;
+        try
+        {
+            URL baseUrl = new URL(version.getFileServer());
+            URI resolvedUri =
+                    baseUrl.toURI().resolve("checksums.txt");
+            checksumsUrl = resolvedUri.toURL();
+        }
+        catch(MalformedURLException | URISyntaxException ex)
+        {
+            this.log("Invalid file server");
+            return null;
+        }
+
+        byte[] data = this.downloadBytes(checksumsUrl);
+        if (data == null)
+        {
+            return null; // download failed, already reported
+        }
+        ArrayList<FileChecksum> checksums =
+                new ArrayList<FileChecksum>(1);
+        Charset charset = null;
+        try
+        {
+            charset = Charset.forName("UTF-8");
+        }
+        catch(IllegalCharsetNameException | UnsupportedCharsetException ex)
+        {
+            this.log("Character set not supported!");
+            return null;
+        }
+
+        String checksumFile = new String(data, charset);
+        int index = 0;
+        int length = 0;
+        while ((index = checksumFile.indexOf("=", (length = index))) != -1)
+        {
+            int newLine = checksumFile.indexOf("\n", index);
+            int endOfLine = (newLine == -1)
+                       ? checksumFile.length()
+                       : (checksumFile.charAt(newLine - 1) == '\r') ? (newLine - 1) // windows line ending
+                                                                    : newLine;   // unix line ending
+
+            String name = checksumFile.substring(length, index);
+            ++index; // skip equal sign
+            String checksum = checksumFile.substring(index, endOfLine);
+            checksums.add(new FileChecksum(name, checksum));
+
+            // stop if this was the last entry
+            if (newLine == -1)
+            {
+                break;
+            }
+
+            // continue after the new line
+            index = newLine + 1;
+        }
+
+        return checksums;
+    }
+
+    private byte[]
+    downloadBytes(
+            final URL url)
+    {
+        try
+        {
+            return HttpDownloader.download(url,
+                    false,
+                    10,
+                    HttpDownloader.bufferSize,
+                    null);
+        }
+        catch(ConnectException ce)
+        {
+            this.log(new StringBuilder()
+                    .append("Unable to connect")
+                    .append(System.lineSeparator())
+                    .append(ce.toString())
+                    .toString());
+
+            return null;
+        }
+        catch(IOException ie)
+        {
+            this.log(new StringBuilder()
+                    .append("Unable to read")
+                    .append(System.lineSeparator())
+                    .append(ie.toString())
+                    .toString());
+
+            return null;
+        }
+    }
+
+    private VersionInfo
+    fetchVersionInfo()
+    {
+        try
+        {
+            // download version information xml document
+            String versionXml = this.fetchVersionXml();
+            if (versionXml == null)
+            {
+                this.log("Reading Version Information: Failed");
+                return null; // exit early
+            }
+
+            // parse the document
+            Document parsedXml = CacheUtil.parseDocument(versionXml);
+            if (parsedXml == null)
+            {
+                this.log("Parsing Version Information: Failed");
+                return null; // exit early
+            }
+
+            // parse the version response from the document
+            VersionInfo versionInfo = CacheUtil.parseResponse(parsedXml);
+            if (versionInfo == null)
+            {
+                this.log("Parsing Version Response: Failed");
+                return null; // exit early
+            }
+
+            this.log("Version information loaded successfully");
+
+            return versionInfo;
+        }
+        catch(Exception e)
+        {
+            this.log("Reading Version Information: Failed");
+        }
+
+        return null;
+    }
+
+    private String
+    fetchVersionXml()
+    {
+        // build url to request version information from
+        URL url = null;
+        try
+        {
+            url = new URL("https://www.game.example/xml/version");
+        }
+        catch(MalformedURLException ex)
+        {
+            ex.printStackTrace();
+            return null;
+        }
+
+        // perform download operation, request the version information
+        byte[] rawBytes = null;
+        try
+        {
+            rawBytes = HttpDownloader.post(url,
+                    null,
+                    10);
+        }
+        catch(ConnectException ce)
+        {
+            this.log(new StringBuilder()
+                    .append("Unable to connect")
+                    .append(System.lineSeparator())
+                    .append(ce.toString())
+                    .toString());
+
+            return null; // exit early
+        }
+        catch(IOException ie)
+        {
+            this.log(new StringBuilder()
+                    .append("Unable to read")
+                    .append(System.lineSeparator())
+                    .append(ie.toString())
+                    .toString());
+
+            ie.printStackTrace();
+
+            return null; // exit early
+        }
+
+        if (rawBytes == null)
+        {
+            this.log("No data was read");
+            return null; // exit early
+        }
+
+        return new String(rawBytes);
+    }
+
+    private int
+    deleteInvalidFiles(
+            final Path cacheDir,
+            final ArrayList<FileChecksum> checksums)
+    {
+        int invalidFiles = 0;
+
+        for (FileChecksum checksum : checksums)
+        {
+            if (Thread.interrupted())
+            {
+                break; // abort signal
+            }
+
+            if (checksum == null)
+            {
+                continue; // skip invalid entries
+            }
+
+            // read the name of the cached file
+            String fileName = checksum.getName();
+            if (fileName == null)
+            {
+                continue; // skip invalid entries
+            }
+
+            // read the checksum of the cached file, if it exists
+            Path destPath = cacheDir.resolve(fileName);
+            FileChecksum cachedChecksum = CacheUtil.readFile(destPath, ".eld");
+            if (cachedChecksum == null)
+            {
+                continue;
+            }
+
+            if (!checksum.equals(cachedChecksum))
+            {
+                this.log("Invalid checksum, deleting: " + fileName);
+
+                try
+                {
+                    Files.delete(destPath);
+                }
+                catch(IOException ex)
+                {
+                    ex.printStackTrace();
+                }
+
+                ++invalidFiles;
+            }
+        }
+
+        return invalidFiles;
+    }
+
+    private static Path
+    ensureCacheDir()
+    {
+        // find the base directory to store our cache
+        Path baseDir = ValidateCacheTask.findBaseDir();
+        if (baseDir == null)
+        {
+            return null;
+        }
+
+        Path cacheDir = baseDir.resolve(cacheDirName);
+        try
+        {
+            Files.createDirectories(cacheDir);
+        }
+        catch(SecurityException | IOException ex)
+        {
+            // ignore whether or not the directories were created,
+            // check whether the directory exists as the final check.
+        }
+
+        // if the directory exists, we are done. Otherwise return null.
+        return Files.isDirectory(cacheDir)
+                ? cacheDir
+                : null;
+    }
+
+    private static Path
+    findBaseDir()
+    {
+        // try to get the application data directory
+        try
+        {
+            Path appdata = ValidateCacheTask.resolveDirIfExists
+                    (System.getenv("APPDATA"));
+            if (appdata != null)
+                return appdata;
+        }
+        catch(Exception ex)
+        {
+            // do nothing
+        }
+
+        // try to resolve the location using the user's home or user directory
+        try
+        {
+            Path userhome = ValidateCacheTask.resolveDirIfExists
+                    (System.getenv("USERPROFILE"));
+            if (userhome != null)
+                return userhome;
+        }
+        catch(Exception ex)
+        {
+            // do nothing
+        }
+
+        // try to resolve the location using java system properties
+        try
+        {
+            Path resolvedDir = ValidateCacheTask.resolveDirIfExists
+                    (System.getProperty("user.home"));
+            if (resolvedDir != null)
+                return resolvedDir;
+        }
+        catch(Exception ex)
+        {
+            // do nothing
+        }
+
+        // fall back to the path resolved from an empty string
+        Path currentDir = CacheUtil.toPath("");
+        return Files.isDirectory(currentDir)
+                ? currentDir
+                : null;
+    }
+
+    private static Path
+    resolveDirIfExists(
+            final String dir)
+    {
+        if (dir == null || dir.length() == 0)
+        {
+            return null;
+        }
+
+        Path candidate = CacheUtil.toPath(dir);
+        return Files.isDirectory(candidate)
+                ? candidate
+                : null;
+    }
+
+    private void
+    log(
+            final String msg)
+    {
+        SwingUtilities.invokeLater(
+                new ValidateLogTask(this, msg));
+    }
+}
