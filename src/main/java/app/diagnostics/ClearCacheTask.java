@@ -50,7 +50,7 @@ public class ClearCacheTask
                 break; // exit early
             }
 
-            Path javaws = CacheUtil.toPath(javawsPath);
+            Path javaws = XmlUtil.toPath(javawsPath);
             if (javaws == null)
             {
                 this.log("Unable to locate java web start.");
@@ -218,7 +218,7 @@ public class ClearCacheTask
         }
 
         // fall back to the path resolved from an empty string
-        Path currentDir = CacheUtil.toPath("");
+        Path currentDir = XmlUtil.toPath("");
         return Files.isDirectory(currentDir)
                ? currentDir
                : null;
@@ -233,7 +233,7 @@ public class ClearCacheTask
             return null;
         }
 
-        Path candidate = CacheUtil.toPath(dir);
+        Path candidate = XmlUtil.toPath(dir);
         return Files.isDirectory(candidate)
                ? candidate
                : null;

@@ -1,5 +1,5 @@
 /*
- * Runs a fixed series of checks and reports each result as a text line to a CacheStatusListener:
+ * Runs a fixed series of checks and reports each result as a text line to a StatusListener:
  * cache directory found and writable, preference put, get and remove, version information fetched
  * and parsed, two downloads relative to addresses in it, then a TCP connection. Each line goes
  * through log, which queues a MessageLogTask on the Swing event thread; a DiagnosticsDoneTask
@@ -35,7 +35,7 @@ public class DiagnosticRunner implements Runnable {
    * Listener for status lines and completion, read by MessageLogTask and DiagnosticsDoneTask as
    * owner.owner.
    */
-  CacheStatusListener owner;
+  StatusListener owner;
 
   /**
    * Relative path under the base directory, ending in a separator; SystemInfoCollector holds the
@@ -44,7 +44,7 @@ public class DiagnosticRunner implements Runnable {
   private static String cacheDir =
     ".huntedcowcache" + File.separator + "eldevin" + File.separator;
 
-  public DiagnosticRunner(CacheStatusListener parent) {
+  public DiagnosticRunner(StatusListener parent) {
     owner = parent;
   }
 
@@ -111,7 +111,7 @@ public class DiagnosticRunner implements Runnable {
     }
 
     log("Requesting Version Information...");
-    VersionInfo version = fetchVersionInfo();
+    SuccessResponse version = fetchVersionInfo();
     // Labelled if: a bad file server address also skips the loader download.
     versionCheck: if (version != null) {
 
@@ -179,7 +179,7 @@ public class DiagnosticRunner implements Runnable {
   private byte[] fetchBytes(URL checkFile) {
     byte[] checksums;
     try {
-      checksums = HttpDownloader.download(checkFile, false, 10, HttpDownloader.defaultBufferSize, null);
+      checksums = Downloader.download(checkFile, false, 10, Downloader.bufferSize, null);
     } catch (ConnectException e) {
       log("Unable to connect" + System.lineSeparator() + e.toString());
       checksums = null;
@@ -194,7 +194,7 @@ public class DiagnosticRunner implements Runnable {
    * Each stage that yields null logs its own failure, and any exception counts as a read failure;
    * a null return makes run skip the download checks.
    */
-  private VersionInfo fetchVersionInfo() {
+  private SuccessResponse fetchVersionInfo() {
     try {
       String xml = fetchVersionXml();
       if (xml == null) {
@@ -202,13 +202,13 @@ public class DiagnosticRunner implements Runnable {
         return null;
       }
 
-      Document doc = CacheUtil.parseDocument(xml);
+      Document doc = XmlUtil.parseDocument(xml);
       if (doc == null) {
         log("Parsing Version Information: Failed");
         return null;
       }
 
-      VersionInfo version = CacheUtil.parseResponse(doc);
+      SuccessResponse version = XmlUtil.parseResponse(doc);
       if (version == null) {
         log("Parsing Version Response: Failed");
         return null;
@@ -236,7 +236,7 @@ public class DiagnosticRunner implements Runnable {
     }
     byte[] bytes;
     try {
-      bytes = HttpDownloader.post(url, null, 10);
+      bytes = Downloader.post(url, null, 10);
     } catch (ConnectException e) {
       log("Unable to connect" + System.lineSeparator() + e.toString());
       return null;
@@ -270,7 +270,7 @@ public class DiagnosticRunner implements Runnable {
 
   /**
    * The first existing directory among APPDATA, USERPROFILE and user.home wins; otherwise
-   * CacheUtil.toPath with an empty string is used only if it is a directory.
+   * XmlUtil.toPath with an empty string is used only if it is a directory.
    */
   private static Path findBaseDir() {
     Path dir = null;
@@ -289,13 +289,13 @@ public class DiagnosticRunner implements Runnable {
       if (dir != null) return dir;
     } catch (Exception e) { /* IGNORED */ }
     // Default to local path
-    dir = CacheUtil.toPath("");
+    dir = XmlUtil.toPath("");
     return Files.isDirectory(dir) ? dir : null;
   }
 
   private static Path resolveDirectory(String dir) {
     if (dir == null || dir.length() == 0) return null;
-    Path p = CacheUtil.toPath(dir);
+    Path p = XmlUtil.toPath(dir);
     return Files.isDirectory(p) ? p : null;
   }
 

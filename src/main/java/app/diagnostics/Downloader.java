@@ -94,7 +94,8 @@ public final class Downloader {
 	}
 
 	// Retries up to ten times in a row; a failed attempt that still added data resumes with a range request
-	public static byte[] download(URL url, boolean resume, int attempts, int bufferLength, ProgressListener listener) {
+	public static byte[] download(URL url, boolean resume, int attempts, int bufferLength, ProgressListener listener)
+	    throws IOException {
 		ByteArrayOutputStream output = null;
 		URLConnection connection = null;
 		int failures = 0;
@@ -169,8 +170,7 @@ public final class Downloader {
 
 					if (++failures >= 10) {
 						closeQuietly(output);
-						// The IOException is rethrown unchecked, since this method declares none.
-						throw sneakyThrow(e);
+						throw e;
 					}
 				}
 			}
@@ -212,12 +212,6 @@ public final class Downloader {
 			}
 		}
 
-	}
-
-	// Rethrows a checked exception without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

@@ -47,13 +47,14 @@ public class PreloadCacheTask
     public void
     run()
     {
-        this.log("Attempting to clear cache.");
+        this.log("Attempting to preload cache.");
 
         // get version information from the web server
         this.log("Requesting Version Information...");
-        VersionInfo versionInfo = this.fetchVersionInfo();
+        SuccessResponse versionInfo = this.fetchVersionInfo();
         if (versionInfo == null)
         {
+            SwingUtilities.invokeLater(new PreloadDoneTask(this));
             return; // exit early
         }
 
@@ -64,6 +65,7 @@ public class PreloadCacheTask
         if (checksums == null)
         {
             this.log("Failed to retrieve checksums.");
+            SwingUtilities.invokeLater(new PreloadDoneTask(this));
             return; // exit early
         }
 
@@ -173,10 +175,10 @@ public class PreloadCacheTask
     {
         try
         {
-            return HttpDownloader.download(url,
+            return Downloader.download(url,
                     false,
                     10,
-                    HttpDownloader.bufferSize,
+                    Downloader.bufferSize,
                     null);
         }
         catch(ConnectException ce)
@@ -201,7 +203,7 @@ public class PreloadCacheTask
         }
     }
 
-    private VersionInfo
+    private SuccessResponse
     fetchVersionInfo()
     {
         try
@@ -215,7 +217,7 @@ public class PreloadCacheTask
             }
 
             // parse the document
-            Document parsedXml = CacheUtil.parseDocument(versionXml);
+            Document parsedXml = XmlUtil.parseDocument(versionXml);
             if (parsedXml == null)
             {
                 this.log("Parsing Version Information: Failed");
@@ -223,7 +225,7 @@ public class PreloadCacheTask
             }
 
             // parse the version response from the document
-            VersionInfo versionInfo = CacheUtil.parseResponse(parsedXml);
+            SuccessResponse versionInfo = XmlUtil.parseResponse(parsedXml);
             if (versionInfo == null)
             {
                 this.log("Parsing Version Response: Failed");
@@ -261,7 +263,7 @@ public class PreloadCacheTask
         byte[] rawBytes = null;
         try
         {
-            rawBytes = HttpDownloader.post(url,
+            rawBytes = Downloader.post(url,
                     null,
                     10);
         }
@@ -299,7 +301,7 @@ public class PreloadCacheTask
 
     private int
     preloadFiles(
-            final VersionInfo versionInfo,
+            final SuccessResponse versionInfo,
             final Path cacheDir,
             final ArrayList<FileChecksum> checksums)
     {
@@ -329,7 +331,7 @@ public class PreloadCacheTask
 
             // skip files whose cached checksum already matches
             Path destPath = cacheDir.resolve(fileName);
-            FileChecksum cachedChecksum = CacheUtil.readFile(destPath, ".eld");
+            FileChecksum cachedChecksum = XmlUtil.readFile(destPath, ".eld");
             if ((cachedChecksum != null) && (checksum.equals(cachedChecksum)))
             {
                 continue;
@@ -355,11 +357,11 @@ public class PreloadCacheTask
             byte[] data = null;
             try
             {
-                data = HttpDownloader.download(
+                data = Downloader.download(
                     url,
                     false,
                     10,
-                    HttpDownloader.bufferSize,
+                    Downloader.bufferSize,
                     this.options);
             }
             catch(IOException ex)
@@ -406,7 +408,7 @@ public class PreloadCacheTask
 
     private static URL
     buildFileUrl(
-            final VersionInfo versionInfo,
+            final SuccessResponse versionInfo,
             final String fileName)
     {
         URL baseUrl = null;
@@ -492,7 +494,7 @@ public class PreloadCacheTask
         }
 
         // fall back to the path resolved from an empty string
-        Path currentDir = CacheUtil.toPath("");
+        Path currentDir = XmlUtil.toPath("");
         return Files.isDirectory(currentDir)
                ? currentDir
                : null;
@@ -507,7 +509,7 @@ public class PreloadCacheTask
             return null;
         }
 
-        Path candidate = CacheUtil.toPath(dir);
+        Path candidate = XmlUtil.toPath(dir);
         return Files.isDirectory(candidate)
                ? candidate
                : null;

@@ -1,6 +1,6 @@
 /*
  * Gathers environment variables, system properties and the resolved cache directory and reports
- * them as text to a CacheStatusListener. Each section is a header, a dashed rule, one multi-line
+ * them as text to a StatusListener. Each section is a header, a dashed rule, one multi-line
  * message and a closing rule. Every message goes through log, which queues an InfoLogTask on the
  * Swing event thread; the InfoDoneTask queued last makes onDone arrive after all of them. The
  * cache lookup matches DiagnosticRunner's and can create the directory.
@@ -22,12 +22,12 @@ public class SystemInfoCollector implements Runnable {
   /**
    * Read by InfoLogTask and InfoDoneTask as owner.owner.
    */
-  CacheStatusListener owner;
+  StatusListener owner;
 
   private static String cacheDir =
     ".huntedcowcache" + File.separator + "eldevin" + File.separator;
 
-  public SystemInfoCollector(CacheStatusListener parent) {
+  public SystemInfoCollector(StatusListener parent) {
     owner = parent;
   }
 
@@ -142,7 +142,7 @@ public class SystemInfoCollector implements Runnable {
   }
 
   /**
-   * Tries APPDATA, USERPROFILE, then user.home; the last resort is CacheUtil.toPath with an empty
+   * Tries APPDATA, USERPROFILE, then user.home; the last resort is XmlUtil.toPath with an empty
    * string, kept only if it is a directory.
    */
   private static Path findBaseDir() {
@@ -162,13 +162,13 @@ public class SystemInfoCollector implements Runnable {
       if (dir != null) return dir;
     } catch (Exception e) { /* IGNORED */ }
     // Default to local path
-    dir = CacheUtil.toPath("");
+    dir = XmlUtil.toPath("");
     return Files.isDirectory(dir) ? dir : null;
   }
 
   private static Path resolveDirectory(String dir) {
     if (dir == null || dir.length() == 0) return null;
-    Path p = CacheUtil.toPath(dir);
+    Path p = XmlUtil.toPath(dir);
     return Files.isDirectory(p) ? p : null;
   }
 

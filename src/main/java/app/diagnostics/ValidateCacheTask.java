@@ -45,9 +45,10 @@ public class ValidateCacheTask
 
         // get version information from the web server
         this.log("Requesting Version Information...");
-        VersionInfo versionInfo = this.fetchVersionInfo();
+        SuccessResponse versionInfo = this.fetchVersionInfo();
         if (versionInfo == null)
         {
+            SwingUtilities.invokeLater(new ValidateDoneTask(this));
             return; // exit early
         }
 
@@ -57,6 +58,7 @@ public class ValidateCacheTask
                 this.parseChecksums(versionInfo);
         if (checksums == null)
         {
+            SwingUtilities.invokeLater(new ValidateDoneTask(this));
             return; // exit early
         }
 
@@ -97,7 +99,7 @@ public class ValidateCacheTask
 
     private ArrayList<FileChecksum>
     parseChecksums(
-            final VersionInfo version)
+            final SuccessResponse version)
     {
         URL checksumsUrl = null;
         try
@@ -166,10 +168,10 @@ public class ValidateCacheTask
     {
         try
         {
-            return HttpDownloader.download(url,
+            return Downloader.download(url,
                     false,
                     10,
-                    HttpDownloader.bufferSize,
+                    Downloader.bufferSize,
                     null);
         }
         catch(ConnectException ce)
@@ -194,7 +196,7 @@ public class ValidateCacheTask
         }
     }
 
-    private VersionInfo
+    private SuccessResponse
     fetchVersionInfo()
     {
         try
@@ -208,7 +210,7 @@ public class ValidateCacheTask
             }
 
             // parse the document
-            Document parsedXml = CacheUtil.parseDocument(versionXml);
+            Document parsedXml = XmlUtil.parseDocument(versionXml);
             if (parsedXml == null)
             {
                 this.log("Parsing Version Information: Failed");
@@ -216,7 +218,7 @@ public class ValidateCacheTask
             }
 
             // parse the version response from the document
-            VersionInfo versionInfo = CacheUtil.parseResponse(parsedXml);
+            SuccessResponse versionInfo = XmlUtil.parseResponse(parsedXml);
             if (versionInfo == null)
             {
                 this.log("Parsing Version Response: Failed");
@@ -254,7 +256,7 @@ public class ValidateCacheTask
         byte[] rawBytes = null;
         try
         {
-            rawBytes = HttpDownloader.post(url,
+            rawBytes = Downloader.post(url,
                     null,
                     10);
         }
@@ -318,7 +320,7 @@ public class ValidateCacheTask
 
             // read the checksum of the cached file, if it exists
             Path destPath = cacheDir.resolve(fileName);
-            FileChecksum cachedChecksum = CacheUtil.readFile(destPath, ".eld");
+            FileChecksum cachedChecksum = XmlUtil.readFile(destPath, ".eld");
             if (cachedChecksum == null)
             {
                 continue;
@@ -414,7 +416,7 @@ public class ValidateCacheTask
         }
 
         // fall back to the path resolved from an empty string
-        Path currentDir = CacheUtil.toPath("");
+        Path currentDir = XmlUtil.toPath("");
         return Files.isDirectory(currentDir)
                 ? currentDir
                 : null;
@@ -429,7 +431,7 @@ public class ValidateCacheTask
             return null;
         }
 
-        Path candidate = CacheUtil.toPath(dir);
+        Path candidate = XmlUtil.toPath(dir);
         return Files.isDirectory(candidate)
                 ? candidate
                 : null;
