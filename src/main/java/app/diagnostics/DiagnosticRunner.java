@@ -154,7 +154,7 @@ public class DiagnosticRunner implements Runnable {
         // Binding to the local host address on port 7778 throws an IOException if that port is
         // taken, which is reported as unable to connect.
         SocketAddress localaddr = new InetSocketAddress(localhost, 7778);
-        SocketAddress remoteaddr = new InetSocketAddress("203.0.113.10", 7778);
+        SocketAddress remoteaddr = new InetSocketAddress(System.getProperty("diag.gameHost", "203.0.113.10"), 7778);
         connectSocket.bind(localaddr);
         // Waits at most 30000 ms; a timeout is an IOException and is logged like a refusal.
         connectSocket.connect(remoteaddr, 30000);
@@ -229,7 +229,7 @@ public class DiagnosticRunner implements Runnable {
   private String fetchVersionXml() {
     URL url = null;
     try {
-      url = new URL("https://www.studio.example/xml/version");
+      url = new URL(System.getProperty("diag.studioVersionUrl", "https://www.studio.example/xml/version"));
     } catch (MalformedURLException ee) {
       ee.printStackTrace();
       return null;

@@ -251,7 +251,7 @@ public class PreloadCacheTask
         URL url = null;
         try
         {
-            url = new URL("https://www.game.example/xml/version");
+            url = new URL(System.getProperty("diag.gameVersionUrl", "https://www.game.example/xml/version"));
         }
         catch(MalformedURLException ex)
         {

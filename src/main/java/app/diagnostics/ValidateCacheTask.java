@@ -244,7 +244,7 @@ public class ValidateCacheTask
         URL url = null;
         try
         {
-            url = new URL("https://www.game.example/xml/version");
+            url = new URL(System.getProperty("diag.gameVersionUrl", "https://www.game.example/xml/version"));
         }
         catch(MalformedURLException ex)
         {

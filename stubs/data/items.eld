@@ -1,0 +1,1 @@
+items data v2
