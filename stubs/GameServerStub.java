@@ -63,7 +63,12 @@ public class GameServerStub {
     Thread accepter = new Thread(() -> {
       while (true) {
         try (Socket client = host.accept()) {
-          // Reset rather than a normal close, so neither side keeps port 7778 in TIME_WAIT.
+          // Waits for the client to close, then resets, so neither side keeps port 7778 in
+          // TIME_WAIT and a second check can bind it again at once.
+          client.setSoTimeout(30000);
+          while (client.getInputStream().read() != -1) {
+            // discard
+          }
           client.setSoLinger(true, 0);
         } catch (IOException e) {
           e.printStackTrace();
