@@ -133,7 +133,7 @@ class JobsTest {
       options[0] = new CacheOptions(tool[0]);
     });
     List<String> lines = new Recorder().run(r -> new PreloadCacheTask(r, options[0]));
-    assertTrue(lines.contains("Downloading [1/2]: map1.eld") || lines.contains("Downloading [2/2]: map1.eld"));
+    assertTrue(lines.contains("Downloading [2/2]: map1.eld"), lines::toString);
     assertFalse(lines.stream().anyMatch(line -> line.endsWith("items.eld")), lines::toString);
     assertTrue(lines.contains("Downloaded 1 files."), lines::toString);
     assertEquals(1500, Files.size(cache.resolve("map1.eld")));
