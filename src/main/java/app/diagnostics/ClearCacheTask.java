@@ -66,9 +66,9 @@ public class ClearCacheTask
 
             try
             {
-                builder.start();
+                builder.inheritIO().start().waitFor();
             }
-            catch(IOException | SecurityException ex)
+            catch(IOException | SecurityException | InterruptedException ex)
             {
                 this.reportError(ex);
                 break; // exit early
@@ -134,8 +134,15 @@ public class ClearCacheTask
                     String name = fileName.toString().toLowerCase();
                     if (name.endsWith(suffix))
                     {
-                        Files.delete(file);
-                        ++deletions;
+                        try
+                        {
+                            Files.delete(file);
+                            ++deletions;
+                        }
+                        catch(IOException | SecurityException ex)
+                        {
+                            ex.printStackTrace();
+                        }
                     }
                 }
             }

@@ -1,9 +1,9 @@
 /*
  * Fetches a URL's whole response into a byte array, retrying failed attempts. post sends a
- * form-encoded POST, while download issues a plain request and, after a partial failure, asks for
- * the rest with a Range header so earlier bytes are kept. Both size the buffer from the reported
- * content length, copy through copyStream and close streams with closeQuietly, with bufferSize as
- * the shared fallback chunk size.
+ * form-encoded POST, while download issues a plain request and, when resume is set, after a partial
+ * failure asks for the rest with a Range header so earlier bytes are kept. Both size the buffer
+ * from the reported content length, copy through copyStream and close streams with closeQuietly,
+ * with bufferSize as the shared fallback chunk size.
  */
 package app.diagnostics;
 
@@ -22,9 +22,8 @@ public final class Downloader {
 	 */
 	public static int bufferSize = 4096;
 
-	// Always sends the request without a body and with ten attempts
 	public static byte[] post(URL url, String body, int attempts) throws IOException {
-		return postWithRetry(url, null, 10, bufferSize);
+		return postWithRetry(url, body, attempts, bufferSize);
 	}
 
 	private static byte[] postWithRetry(URL url, String body, int attempts, int bufferLength) throws IOException {
@@ -93,7 +92,8 @@ public final class Downloader {
 		}
 	}
 
-	// Retries up to ten times in a row; a failed attempt that still added data resumes with a range request
+	// Retries up to attempts times in a row; with resume set, a failed attempt that still added data
+	// resumes with a range request
 	public static byte[] download(URL url, boolean resume, int attempts, int bufferLength, ProgressListener listener)
 	    throws IOException {
 		ByteArrayOutputStream output = null;
@@ -112,10 +112,10 @@ public final class Downloader {
 				connection.setUseCaches(false);
 				if (offset == 0) {
 					// On a fresh request the Last-Modified and Accept-Ranges headers are recorded;
-					// resuming is possible only if the server advertised byte ranges.
+					// resuming is possible only if asked for and the server advertised byte ranges.
 					lastModified = connection.getHeaderField("Last-Modified");
 					String acceptRanges;
-					rangesSupported = (acceptRanges = connection.getHeaderField("Accept-Ranges")) != null
+					rangesSupported = resume && (acceptRanges = connection.getHeaderField("Accept-Ranges")) != null
 					    && acceptRanges.equals("bytes");
 				} else {
 					connection.setRequestProperty("If-Range", lastModified);
@@ -159,7 +159,7 @@ public final class Downloader {
 				return result;
 			} catch (IOException e) {
 				// An attempt that added bytes while resuming is allowed resets the failure count,
-				// so only ten attempts in a row with no progress end the download; without range
+				// so only attempts failures in a row with no progress end the download; without range
 				// support the buffer is cleared so the next attempt restarts at 0.
 				if (rangesSupported && output != null && output.size() > offset) {
 					failures = 0;
@@ -168,7 +168,7 @@ public final class Downloader {
 						output.reset();
 					}
 
-					if (++failures >= 10) {
+					if (++failures >= attempts) {
 						closeQuietly(output);
 						throw e;
 					}

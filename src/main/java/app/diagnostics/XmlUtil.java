@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.stream.FactoryConfigurationError;
+import javax.xml.parsers.FactoryConfigurationError;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -218,18 +218,15 @@ public class XmlUtil {
 			Node node;
 			if ((node = nodes.item(index)).getNodeType() == Node.ELEMENT_NODE && node.getNodeName().
 			    equalsIgnoreCase(name)) {
-				if (depth < this.segments.length) {
-					++depth;
-				}
-
-				if (depth == this.segments.length) {
+				int next = depth + 1;
+				if (next == this.segments.length) {
 					if (result == null) {
 						result = new ArrayList(1);
 					}
 
 					result.add(node);
 				} else {
-					this.collectElements(node.getChildNodes(), depth, result);
+					this.collectElements(node.getChildNodes(), next, result);
 				}
 			}
 		}

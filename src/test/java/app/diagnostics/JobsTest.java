@@ -169,6 +169,8 @@ class JobsTest {
       List<String> lines = new Recorder().run(r -> new ValidateCacheTask(r));
       assertTrue(lines.get(2).startsWith("Unable to connect"), lines::toString);
       assertEquals("Reading Version Information: Failed", lines.get(3));
+      lines = new Recorder().run(r -> new PreloadCacheTask(r, null));
+      assertTrue(lines.contains("Reading Version Information: Failed"), lines::toString);
     } finally {
       System.setProperty("diag.gameVersionUrl", versionUrl);
     }

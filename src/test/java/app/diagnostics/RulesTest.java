@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Node;
 
 /** The rules the jobs rest on: the version reply, checksums and their file, and sizes. */
 class RulesTest {
@@ -26,6 +27,14 @@ class RulesTest {
     assertEquals("http://h/cb/", success.getCodebase());
     assertNull(XmlUtil.parseResponse(XmlUtil.parseDocument("<error><code>3</code></error>")));
     assertNull(XmlUtil.parseResponse(XmlUtil.parseDocument("<other/>")));
+  }
+
+  @Test
+  void findElementsSearchesEverySiblingThatMatchesThePath() {
+    List<?> found = new XmlUtil("a", "b").findElements(
+        XmlUtil.parseDocument("<r><a><b/></a><a><b/></a></r>").getDocumentElement().getChildNodes());
+    assertEquals(2, found.size());
+    assertEquals("b", ((Node) found.get(1)).getNodeName());
   }
 
   @Test
