@@ -33,9 +33,9 @@ public class DiagnosticRunner implements Runnable {
 
   /**
    * Listener for status lines and completion, read by MessageLogTask and DiagnosticsDoneTask as
-   * owner.owner.
+   * owner.listener.
    */
-  StatusListener owner;
+  StatusListener listener;
 
   /**
    * Relative path under the base directory, ending in a separator; SystemInfoCollector holds the
@@ -44,8 +44,8 @@ public class DiagnosticRunner implements Runnable {
   private static String cacheDir =
     ".huntedcowcache" + File.separator + "eldevin" + File.separator;
 
-  public DiagnosticRunner(StatusListener parent) {
-    owner = parent;
+  public DiagnosticRunner(StatusListener listener) {
+    this.listener = listener;
   }
 
   @Override
@@ -168,7 +168,7 @@ public class DiagnosticRunner implements Runnable {
       log("Socket Connection: Success.");
     }
 
-    // Alert the owner that we are finished
+    // Alert the listener that we are finished
     SwingUtilities.invokeLater(new DiagnosticsDoneTask(this));
   }
 

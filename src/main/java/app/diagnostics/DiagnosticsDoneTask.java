@@ -13,7 +13,7 @@ final class DiagnosticsDoneTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.owner.onDone();
+		owner.listener.onDone();
   }
 
 }

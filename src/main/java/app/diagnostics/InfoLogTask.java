@@ -16,7 +16,7 @@ final class InfoLogTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.owner.onStatus(message);
+		owner.listener.onStatus(message);
   }
 
 }

@@ -20,15 +20,15 @@ import javax.swing.SwingUtilities;
 public class SystemInfoCollector implements Runnable {
 
   /**
-   * Read by InfoLogTask and InfoDoneTask as owner.owner.
+   * Read by InfoLogTask and InfoDoneTask as owner.listener.
    */
-  StatusListener owner;
+  StatusListener listener;
 
   private static String cacheDir =
     ".huntedcowcache" + File.separator + "eldevin" + File.separator;
 
-  public SystemInfoCollector(StatusListener parent) {
-    owner = parent;
+  public SystemInfoCollector(StatusListener listener) {
+    this.listener = listener;
   }
 
   @Override
@@ -54,7 +54,7 @@ public class SystemInfoCollector implements Runnable {
       log("Invalid Studio Cache.");
     }
 
-    // Alert the owner that we are finished
+    // Alert the listener that we are finished
     SwingUtilities.invokeLater(new InfoDoneTask(this));
   }
 
