@@ -176,18 +176,18 @@ public class DiagnosticRunner implements Runnable {
    * Returns the downloaded bytes, or null after logging why; ConnectException is caught before its
    * parent IOException to tell refusals from read errors.
    */
-  private byte[] fetchBytes(URL checkFile) {
-    byte[] checksums;
+  private byte[] fetchBytes(URL url) {
+    byte[] bytes;
     try {
-      checksums = Downloader.download(checkFile, false, 10, Downloader.bufferSize, null);
+      bytes = Downloader.download(url, false, 10, Downloader.bufferSize, null);
     } catch (ConnectException e) {
       log("Unable to connect" + System.lineSeparator() + e.toString());
-      checksums = null;
+      bytes = null;
     } catch (IOException e) {
       log("Unable to read" + System.lineSeparator() + e.toString());
-      checksums = null;
+      bytes = null;
     }
-    return checksums;
+    return bytes;
   }
 
   /**

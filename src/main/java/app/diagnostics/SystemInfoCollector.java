@@ -120,8 +120,8 @@ public class SystemInfoCollector implements Runnable {
       // Environment values are appended as they are, without the escaping used for properties.
       sb.append(value);
     }
-    String props = sb.toString();
-    log(props);
+    String envString = sb.toString();
+    log(envString);
     log("-------------------------------------------");
   }
 

@@ -135,8 +135,8 @@ public class ValidateCacheTask
 
         String checksumFile = new String(data, charset);
         int index = 0;
-        int length = 0;
-        while ((index = checksumFile.indexOf("=", (length = index))) != -1)
+        int lineStart = 0;
+        while ((index = checksumFile.indexOf("=", (lineStart = index))) != -1)
         {
             int newLine = checksumFile.indexOf("\n", index);
             int endOfLine = (newLine == -1)
@@ -144,7 +144,7 @@ public class ValidateCacheTask
                        : (checksumFile.charAt(newLine - 1) == '\r') ? (newLine - 1) // windows line ending
                                                                     : newLine;   // unix line ending
 
-            String name = checksumFile.substring(length, index);
+            String name = checksumFile.substring(lineStart, index);
             ++index; // skip equal sign
             String checksum = checksumFile.substring(index, endOfLine);
             checksums.add(new FileChecksum(name, checksum));
