@@ -45,7 +45,7 @@ public abstract class AbstractXmlWalker implements XmlHandler {
 
   private static boolean testEquality(Node node, XmlTagMatcher matcher) {
     if (node == null) return false;
-    if (node.getNodeType() != 1) return false;
+    if (node.getNodeType() != Node.ELEMENT_NODE) return false;
     String matcherName = matcher.getTagName();
     String name = node.getNodeName();
     if (name.equalsIgnoreCase(matcherName)) {

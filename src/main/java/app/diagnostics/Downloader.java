@@ -124,7 +124,7 @@ public final class Downloader {
 					// this attempt and disables resuming.
 					connection.setRequestProperty("Range", "bytes=" + offset + "-");
 					if (!(connection instanceof HttpURLConnection)
-					    || ((HttpURLConnection) connection).getResponseCode() != 206) {
+					    || ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 						rangesSupported = false;
 						throw new IOException("Resume range request failed");
 					}
