@@ -22,10 +22,8 @@ public abstract class AbstractXmlWalker implements XmlHandler {
       // Fetched again for every element.
       XmlTagMatcher[] matchers = getHandlers();
       XmlTagMatcher handler = null;
-      Node test = node;
       for (XmlTagMatcher matcher : matchers) {
-        boolean isEqual = testEquality(test, matcher);
-        if (isEqual) {
+        if (testEquality(node, matcher)) {
           handler = matcher;
           break;
         }
@@ -48,11 +46,7 @@ public abstract class AbstractXmlWalker implements XmlHandler {
     if (node.getNodeType() != Node.ELEMENT_NODE) return false;
     String matcherName = matcher.getTagName();
     String name = node.getNodeName();
-    if (name.equalsIgnoreCase(matcherName)) {
-      return true;
-    } else {
-      return false;
-    }
+    return name.equalsIgnoreCase(matcherName);
   }
 
 }

@@ -26,8 +26,8 @@ public enum ByteUnit {
 	 */
 	public static ByteUnit forBytes(long bytes) {
 		for (int index = units.length - 1; index >= 0; --index) {
-			ByteUnit unit;
-			if (bytes >= (unit = units[index]).factor) {
+			ByteUnit unit = units[index];
+			if (bytes >= unit.factor) {
 				return unit;
 			}
 		}
@@ -36,6 +36,6 @@ public enum ByteUnit {
 	}
 
 	public final String format(long bytes) {
-		return formatter.format((double) bytes / (double) this.factor);
+		return formatter.format((double) bytes / this.factor);
 	}
 }

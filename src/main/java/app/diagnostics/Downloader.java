@@ -34,8 +34,8 @@ public final class Downloader {
 
 		while (true) {
 			try {
-				HttpURLConnection connection;
-				(connection = (HttpURLConnection) url.openConnection()).setUseCaches(false);
+				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection.setUseCaches(false);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("User-Agent",
 				    "Mozilla/5.0 (compatible; MSIE 10.0; Windows NT 6.1; Trident/6.0)");
@@ -48,7 +48,8 @@ public final class Downloader {
 
 					OutputStream requestStream = null;
 					try {
-						(requestStream = connection.getOutputStream()).write(bytes);
+						requestStream = connection.getOutputStream();
+						requestStream.write(bytes);
 					} finally {
 						closeQuietly(requestStream);
 					}
@@ -107,16 +108,15 @@ public final class Downloader {
 			int offset = output != null ? output.size() : 0;
 
 			try {
-				(connection = url.openConnection()).setRequestProperty("User-Agent",
+				connection = url.openConnection();
+				connection.setRequestProperty("User-Agent",
 				    "Mozilla/5.0 (compatible; MSIE 10.0; Windows NT 6.1; Trident/6.0)");
 				connection.setUseCaches(false);
 				if (offset == 0) {
 					// On a fresh request the Last-Modified and Accept-Ranges headers are recorded;
 					// resuming is possible only if asked for and the server advertised byte ranges.
 					lastModified = connection.getHeaderField("Last-Modified");
-					String acceptRanges;
-					rangesSupported = resume && (acceptRanges = connection.getHeaderField("Accept-Ranges")) != null
-					    && acceptRanges.equals("bytes");
+					rangesSupported = resume && "bytes".equals(connection.getHeaderField("Accept-Ranges"));
 				} else {
 					connection.setRequestProperty("If-Range", lastModified);
 					// Example: with 3000 bytes kept this sends Range bytes=3000-; If-Range carries
@@ -198,8 +198,7 @@ public final class Downloader {
 
 		// The count starts at the bytes already buffered, so a resumed copy that reads 4096 bytes
 		// after 3000 kept reports 7096.
-		int total = 0;
-		total += output.size();
+		int total = output.size();
 		byte[] buffer = new byte[bufferLength];
 		boolean notify = listener != null;
 

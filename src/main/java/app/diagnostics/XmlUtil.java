@@ -18,7 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -88,10 +87,10 @@ public class XmlUtil {
 		StringBuffer hex = new StringBuffer();
 
 		for (int index = 0; index < digest.length; ++index) {
-			String part;
 			// Masking with 255 turns a negative byte such as -1 into 255 ("ff"), and a
 			// single-digit result such as "a" is padded to "0a".
-			if ((part = Integer.toHexString(255 & digest[index])).length() == 1) {
+			String part = Integer.toHexString(255 & digest[index]);
+			if (part.length() == 1) {
 				hex.append('0');
 			}
 
@@ -147,8 +146,8 @@ public class XmlUtil {
 	 */
 	private static byte[] md5(byte[] data) {
 		try {
-			MessageDigest digest;
-			(digest = MessageDigest.getInstance("MD5")).reset();
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.reset();
 			digest.update(data);
 			return digest.digest();
 		} catch (Exception e) {
@@ -181,9 +180,8 @@ public class XmlUtil {
 		int length = nodes.getLength();
 
 		for (int index = 0; index < length; ++index) {
-			Node node;
-			if ((node = nodes.item(index)).getNodeType() == Node.ELEMENT_NODE && node.getNodeName().
-			    equalsIgnoreCase(name)) {
+			Node node = nodes.item(index);
+			if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equalsIgnoreCase(name)) {
 				if (++matched == this.segments.length) {
 					return node;
 				}
@@ -215,9 +213,8 @@ public class XmlUtil {
 		int length = nodes.getLength();
 
 		for (int index = 0; index < length; ++index) {
-			Node node;
-			if ((node = nodes.item(index)).getNodeType() == Node.ELEMENT_NODE && node.getNodeName().
-			    equalsIgnoreCase(name)) {
+			Node node = nodes.item(index);
+			if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equalsIgnoreCase(name)) {
 				int next = depth + 1;
 				if (next == this.segments.length) {
 					if (result == null) {
@@ -260,8 +257,7 @@ public class XmlUtil {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// The string is encoded as UTF-8 bytes before parsing; any parse or I/O failure is
 			// printed and yields null.
-			Document document = builder.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8"))));
-			return document;
+			return builder.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8"))));
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 			return null;
@@ -282,8 +278,8 @@ public class XmlUtil {
 		if (path == null) {
 			return null;
 		}
-		ArrayList elements;
-		if ((elements = path.findElements(nodes)) == null) {
+		ArrayList elements = path.findElements(nodes);
+		if (elements == null) {
 			return null;
 		}
 
@@ -291,8 +287,8 @@ public class XmlUtil {
 		ArrayList result = new ArrayList(size);
 
 		for (int index = 0; index < size; ++index) {
-			XmlHandler handler;
-			if ((handler = parseNode((Node) elements.get(index), type)) != null) {
+			XmlHandler handler = parseNode((Node) elements.get(index), type);
+			if (handler != null) {
 				result.add(handler);
 			}
 		}
@@ -308,8 +304,7 @@ public class XmlUtil {
 	public static XmlHandler parseNode(Node node, Class type) {
 		XmlHandler handler;
 		try {
-			Constructor constructor;
-			handler = (XmlHandler) (constructor = type.getConstructor()).newInstance();
+			handler = (XmlHandler) type.getConstructor().newInstance();
 		} catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException
 		        | IllegalArgumentException | InvocationTargetException e) {
 			e.printStackTrace();
@@ -343,19 +338,17 @@ public class XmlUtil {
 	 * yields its first SuccessResponse.
 	 */
 	public static SuccessResponse parseResponse(Document document) {
-		NodeList nodes;
-		if (hasElement(SuccessResponse.errorTag, nodes = document.getChildNodes())) {
-			ArrayList errors;
-			if ((errors = parseList(SuccessResponse.errorTag, nodes, ErrorResponse.class)) != null && !errors.isEmpty()) {
-				ErrorResponse error;
-				int code = (error = (ErrorResponse) errors.get(0)).getCode();
+		NodeList nodes = document.getChildNodes();
+		if (hasElement(SuccessResponse.errorTag, nodes)) {
+			ArrayList errors = parseList(SuccessResponse.errorTag, nodes, ErrorResponse.class);
+			if (errors != null && !errors.isEmpty()) {
+				int code = ((ErrorResponse) errors.get(0)).getCode();
 				System.out.println("Unable to read XML, error code: " + code);
 			}
 		} else if (hasElement(SuccessResponse.successTag, nodes)) {
-			ArrayList successes;
-			if ((successes = parseList(SuccessResponse.successTag, nodes, SuccessResponse.class)) != null && !successes.isEmpty()) {
-				SuccessResponse success = (SuccessResponse) successes.get(0);
-				return success;
+			ArrayList successes = parseList(SuccessResponse.successTag, nodes, SuccessResponse.class);
+			if (successes != null && !successes.isEmpty()) {
+				return (SuccessResponse) successes.get(0);
 			}
 		}
 
